@@ -23,7 +23,7 @@ import com.valbelia.bluetooth.callback.IConnectListener;
 import com.valbelia.bluetooth.callback.IDFUProgressCallback;
 import com.valbelia.bluetooth.conn.GattConnection;
 import com.valbelia.bluetooth.conn.GattRequest;
-import com.valbelia.bluetooth.kctmanager.DfuProgressListener;
+import com.valbelia.bluetooth.kctmanager.DfuProgressDispatcher;
 import com.valbelia.bluetooth.pkt.BasePacket;
 import com.valbelia.bluetooth.pkt.FunDo.ControlPacket;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPacket;
@@ -70,7 +70,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
     private BluetoothLeDevice targetDevice;
     private int connectState;
     private GattConnection gattConnection;
-    private DfuProgressListener dfuProgressListener;
+    private DfuProgressDispatcher dfuProgressListener;
     private boolean awaitingReply;
 
     // index used to request AGPS data, taken from the device's info reply
@@ -91,7 +91,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         }
 
         @Override
-        public void onReady(GattConnection conn, int status) {
+        public void onDisconnecting(GattConnection conn, int status) {
             handleReady(conn, status);
         }
 
@@ -101,7 +101,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         }
 
         @Override
-        public void onRawData(GattConnection conn, byte[] raw) {
+        public void onData(GattConnection conn, byte[] raw) {
             handleRawData(conn, raw);
         }
 
@@ -287,10 +287,10 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
 
         awaitingReply = true;
         agpsIndex = 0;
-        notifyConnectDevice(conn.getDevice());
+        notifyConnectDevice(conn.getBluetoothDevice());
 
-        sendRequestBuilder(conn, GattRequest.ofPacket(ControlPacket.create().setKey(20).setTag(13156))
-                .setWaitResponse(true).setTimeout(Integer.valueOf(1)));
+        sendRequestBuilder(conn, GattRequest.builder(ControlPacket.create().setKey(20).setTag(13156))
+                .setExpectResponse(true).setRetries(Integer.valueOf(1)));
         setConnectState(3);
     }
 
@@ -304,7 +304,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
 
         // GATT_ERROR (133) gets one reconnect attempt
         if (status == 133 && conn.gattErrorRetryTimes++ < 1) {
-            Log.w(LOG_TAG, conn.getDevice() + ": onDisconnect GATT_ERROR[133 0x85]! gattErrorRetryTimes=" + conn.gattErrorRetryTimes + " we retry connect");
+            Log.w(LOG_TAG, conn.getBluetoothDevice() + ": onDisconnect GATT_ERROR[133 0x85]! gattErrorRetryTimes=" + conn.gattErrorRetryTimes + " we retry connect");
             conn.connect();
             return;
         }
@@ -361,7 +361,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         } else if (connectedDevice.getDeviceType() == 1
                 && connectState == 3 && gattConnection != null) {
             sendRequestBuilder(gattConnection,
-                    GattRequest.ofBytes(BasePacket.PacketEncoder.encode(data)).setWaitResponse(callbackEnabled || !response ? false : true).setTimeout(timeout)
+                    GattRequest.builder(BasePacket.PacketEncoder.encode(data)).setExpectResponse(callbackEnabled || !response ? false : true).setTimeout(timeout)
             );
         } else {
             Log.d(LOG_TAG, "bluetooth is not connected");
@@ -379,14 +379,14 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
             request.setCallback(new GattRequest.GattRequestCallback() {
 
                 @Override
-                public void onComplete(GattConnection conn, GattRequest request, boolean success) {
+                public void onResult(GattConnection conn, GattRequest request, boolean success) {
                     if (!(request.getPacket() instanceof FunDoPacket) && callbackEnabled) {
                         stateCallback.onResult(true);
                     }
                 }
 
                 @Override
-                public void onError(GattConnection conn, GattRequest request, Throwable error) {
+                public void onFailure(GattConnection conn, GattRequest request, Throwable error) {
                     if (!(request.getPacket() instanceof FunDoPacket)) {
                         synchronized (BluetoothConnectionManager.this) {
                             if (callbackEnabled) {
@@ -397,7 +397,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
                 }
 
                 @Override
-                public void onResponse(GattConnection conn, GattRequest request, List<BasePacket> packets) {
+                public void onPackets(GattConnection conn, GattRequest request, List<BasePacket> packets) {
                     synchronized (BluetoothConnectionManager.this) {
                         for (BasePacket packet : packets) {
                             if (packet instanceof FunDoPacket) {
@@ -408,7 +408,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
                 }
             });
         }
-        conn.send(request);
+        conn.enqueueRequest(request);
     }
 
     // splits the command after its fifth space: the head goes as text, the rest as payload bytes
@@ -848,7 +848,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
 
     synchronized void registerDfuProgress(IDFUProgressCallback callback) {
         if (dfuProgressListener == null) {
-            dfuProgressListener = new DfuProgressListener(this, callback);
+            dfuProgressListener = new DfuProgressDispatcher(this, callback);
         }
 
         DfuServiceListenerHelper.registerProgressListener(context, dfuProgressListener);

@@ -88,6 +88,16 @@ public class GattConnection extends BluetoothGattCallback {
     public int connectionFlags;
 
     /**
+     * GATT_ERROR (133) reconnects made so far; the manager counts and resets it.
+     */
+    public int gattErrorRetryTimes;
+
+    /**
+     * The watch's flash id, from its reply to the handshake.
+     */
+    private int flashId;
+
+    /**
      * 连接请求的查询、处理回调
      */
     private BluetoothGatt gatt;
@@ -280,6 +290,14 @@ public class GattConnection extends BluetoothGattCallback {
     @NonNull
     public BluetoothDevice getBluetoothDevice() {
         return device.getDevice();
+    }
+
+    public synchronized void setFlashId(int flashId) {
+        this.flashId = flashId;
+    }
+
+    public synchronized int getFlashId() {
+        return flashId;
     }
 
     @Nullable

@@ -92,7 +92,7 @@ public class FunDoControlPacket extends FunDoPacket {
     }
 
     /**
-     * CODE_179 and CODE_181 turn both flags off. CODE_180 needs an ack but leaves ackEnabled
+     * CODE_179 and CODE_181 turn both flags off. CODE_180 needs an ack but leaves ack
      * false. Only the remaining commands let needReply decide, through the base class.
      */
     @Override
@@ -101,12 +101,12 @@ public class FunDoControlPacket extends FunDoPacket {
             case CODE_179:
             case CODE_181:
                 needAck = false;
-                ackEnabled = false;
+                ack = false;
                 break;
 
             case CODE_180:
                 needAck = true;
-                ackEnabled = false;
+                ack = false;
                 break;
 
             default:

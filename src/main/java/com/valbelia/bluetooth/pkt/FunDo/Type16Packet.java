@@ -1,0 +1,23 @@
+package com.valbelia.bluetooth.pkt.FunDo;
+
+import android.support.annotation.Nullable;
+
+/**
+ * Packets of type 0x10; Factory creates this class for that type byte.
+ */
+public class Type16Packet extends FunDoPacket {
+
+    public static final int TYPE = 0x10;
+
+    public Type16Packet(byte[] data) {
+        super(data);
+    }
+
+    protected Type16Packet(int type, int command, boolean ack, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload, @Nullable Boolean ackOverride, @Nullable Long timestamp) {
+        super(type, command, ack, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
+    }
+
+    public static Builder newBuilder() {
+        return new Builder().setType(TYPE);
+    }
+}
