@@ -1,0 +1,10 @@
+package com.mediatek.leprofiles;
+
+/**
+ * Hears LocalBluetoothLEManager.onBluetoothStatusChange.
+ */
+public interface BluetoothStateListener {
+    void onBluetoothOn();
+
+    void onBluetoothOff();
+}

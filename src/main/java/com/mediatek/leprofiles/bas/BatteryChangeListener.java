@@ -1,0 +1,8 @@
+package com.mediatek.leprofiles.bas;
+
+/**
+ * Hears the watch's battery level, in percent.
+ */
+public interface BatteryChangeListener {
+    void onBatteryLevelChanged(int level);
+}
