@@ -18,7 +18,7 @@ import java.io.File;
  * Each method passes straight on to the BluetoothConnectionManager it creates.
  */
 public class KCTBluetoothManager {
-    private final BluetoothConnectionManager manager;
+    final BluetoothConnectionManager manager;
 
     public KCTBluetoothManager(@NonNull Context context) {
         manager = new BluetoothConnectionManager(context.getApplicationContext());
