@@ -475,9 +475,12 @@ public class FunDoPacket extends BasePacket {
                     break;
                 }
             }
-            Crc8 crc8 = new Crc8(frames.get(0), 8);
-            for (int i = 1; i < frames.size(); i++) {
-                crc8.update(frames.get(i));
+            // The checksum covers what follows the header, which may span the first chunks.
+            Crc8 crc8 = new Crc8();
+            int skip = HEADER_LENGTH;
+            for (byte[] frame : frames) {
+                crc8.update(frame, Math.min(skip, frame.length));
+                skip = Math.max(0, skip - frame.length);
             }
             int checksum = crc8.getValue();
             // A zero checksum field skips the check.
