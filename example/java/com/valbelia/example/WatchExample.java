@@ -52,7 +52,7 @@ public class WatchExample {
 
             @Override
             public void onScanDevice(BluetoothLeDevice d) {
-                System.out.println("found " + d.getName() + " " + d.getAddressString() + " type " + d.getDeviceType());
+                System.out.println("found " + d.getAddressString() + ", type " + d.getDeviceType());
                 found = d;
             }
 
