@@ -15,6 +15,9 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Vibrator;
+import android.provider.Settings;
+
+import com.mediatek.leprofiles.anp.AnpGattServerProxy;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowLog;
 
@@ -127,10 +133,13 @@ public class LeServersTest {
         int dayOfWeek = before.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : before.get(Calendar.DAY_OF_WEEK) - 1;
         assertEquals(dayOfWeek, time[7]);
 
-        shadow.getGattServerCallback().onCharacteristicReadRequest(watch, 2, 0,
-                characteristic(manager.timeFormatServer, LeUuids.TIME_FORMAT));
-        byte format = shadow.getResponses().get(1)[0];
-        assertEquals(android.text.format.DateFormat.is24HourFormat(app) ? 24 : 12, format);
+        BluetoothGattCharacteristic format = characteristic(manager.timeFormatServer, LeUuids.TIME_FORMAT);
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        shadow.getGattServerCallback().onCharacteristicReadRequest(watch, 2, 0, format);
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        shadow.getGattServerCallback().onCharacteristicReadRequest(watch, 3, 0, format);
+        assertEquals(12, shadow.getResponses().get(1)[0]);
+        assertEquals(24, shadow.getResponses().get(2)[0]);
     }
 
     @Test
@@ -164,8 +173,25 @@ public class LeServersTest {
                 .anyMatch(log -> log.msg.equals("setCustomizedAlerter failed")));
     }
 
+    /**
+     * Keeps the status of each response, which the shadow drops.
+     */
+    @Implements(BluetoothGattServer.class)
+    public static class StatusShadow extends ShadowBluetoothGattServer {
+        static final List<Integer> statuses = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) {
+            statuses.add(status);
+            return super.sendResponse(device, requestId, status, offset, value);
+        }
+    }
+
     @Test
+    @Config(shadows = StatusShadow.class)
     public void alertNotificationControlPoint() throws Exception {
+        StatusShadow.statuses.clear();
         manager.init(app, 0x20);
         LeTestSupport.awaitInit(manager);
         BluetoothGattServer server = manager.anpServer.getGattServer();
@@ -185,7 +211,8 @@ public class LeServersTest {
 
         shadow.notifyOnCharacteristicWriteRequest(watch, 5, point, false, true, 0, new byte[]{9, 3});
         shadow.notifyOnCharacteristicWriteRequest(watch, 6, point, false, true, 0, new byte[]{0, 12});
-        assertEquals(6, shadow.getResponses().size());
+        int refused = AnpGattServerProxy.ERROR_COMMAND_NOT_SUPPORTED;
+        assertEquals(List.of(0, 0, 0, 0, refused, refused), StatusShadow.statuses);
     }
 
     @Test

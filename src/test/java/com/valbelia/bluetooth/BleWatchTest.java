@@ -325,10 +325,12 @@ public class BleWatchTest {
     public void addDeviceBondsAndConnectsTheHidProfile() {
         HidProfile hid = new HidProfile();
         shadowOf(adapter).setProfileProxy(4, hid);
+        shadowOf(device).setCreatedBond(true);
 
         assertTrue(bluetooth.addDevice(device));
         idle(0);
 
+        assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
         assertEquals(List.of(device), hid.connected);
     }
 

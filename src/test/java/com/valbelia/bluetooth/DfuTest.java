@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,7 +28,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
-import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Job 7, the update: the Nordic DFU service started through KCTDFUService, run here against no
@@ -153,11 +151,15 @@ public class DfuTest {
         bluetooth.release();
     }
 
+    private ServiceController<KCTDFUService> createStartedService() {
+        return Robolectric.buildService(KCTDFUService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
     /**
      * Runs the started service on its worker thread until the callback hears what ends it.
      */
-    private void runService(Intent intent, String last) throws InterruptedException {
-        Robolectric.buildService(KCTDFUService.class, intent).create().startCommand(0, 1);
+    private void runService(ServiceController<KCTDFUService> service, String last) throws InterruptedException {
+        service.startCommand(0, 1);
         for (int i = 0; i < 200 && !events.contains(last); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -192,7 +194,7 @@ public class DfuTest {
         bluetooth.registerDfuProgress(callback);
         bluetooth.startDfu(null, zip, ADDRESS, false);
 
-        runService(shadowOf(app).getNextStartedService(), "error " + DfuBaseService.ERROR_BLUETOOTH_DISABLED);
+        runService(createStartedService(), "error " + DfuBaseService.ERROR_BLUETOOTH_DISABLED);
 
         assertTrue(events.toString(), events.contains("error " + DfuBaseService.ERROR_BLUETOOTH_DISABLED));
     }
@@ -204,7 +206,7 @@ public class DfuTest {
         bluetooth.unregisterDfuProgress();
         bluetooth.startDfu(null, zip, ADDRESS, false);
 
-        runService(shadowOf(app).getNextStartedService(), "error " + DfuBaseService.ERROR_BLUETOOTH_DISABLED);
+        runService(createStartedService(), "error " + DfuBaseService.ERROR_BLUETOOTH_DISABLED);
 
         assertTrue(events.toString(), events.isEmpty());
     }
@@ -212,23 +214,15 @@ public class DfuTest {
     @Test
     public void abortThroughTheControllerReachesTheRunningService() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        List<String> log = new ArrayList<>();
-        DfuServiceListenerHelper.registerLogListener(app, (address, level, message) -> log.add(message));
+        bluetooth.registerDfuProgress(callback);
         KCTDFUServiceController controller = bluetooth.startDfu(null, zip, ADDRESS, false);
-        Robolectric.buildService(KCTDFUService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        for (int i = 0; i < 100 && shadowOf(device).getBluetoothGatts().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        ServiceController<KCTDFUService> service = createStartedService();
 
         controller.abort();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(log.toString(), log.contains("[DFU] [Broadcast] Abort action received"));
+        runService(service, "aborted");
 
-        // the watch that never answered goes away, which ends the service
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("this service stopped before connecting", List.of("disconnected", "aborted"), events);
     }
 
     @Test

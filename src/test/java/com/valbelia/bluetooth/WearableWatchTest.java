@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.mediatek.wearable.WearableListener;
 import com.mediatek.wearable.WearableManager;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.callback.IConnectListener;
@@ -123,12 +124,33 @@ public class WearableWatchTest {
     @Test
     public void stateChangeForAnotherDeviceIsRefused() {
         connect();
+        List<Integer> linkStates = new ArrayList<>();
+        WearableListener link = new WearableListener() {
+            @Override
+            public void onConnectChange(int oldState, int newState) {
+                linkStates.add(newState);
+            }
+
+            @Override
+            public void onDeviceChange(BluetoothDevice device) {
+            }
+
+            @Override
+            public void onDeviceScan(BluetoothDevice device) {
+            }
+
+            @Override
+            public void onModeSwitch(int mode) {
+            }
+        };
+        wearable.registerWearableListener(link);
         wearable.setRemoteDevice(adapter.getRemoteDevice("C0:FF:EE:00:00:22"));
         wearable.setWatch(null);
+        wearable.unregisterWearableListener(link);
 
         assertEquals(List.of(2, 3), states);
-        send("a b c d e f");
-        assertTrue("the link was dropped", watchHeads.isEmpty());
+        assertEquals(3, bluetooth.getConnectState());
+        assertTrue("the manager dropped the other device's link", linkStates.contains(WearableManager.STATE_NONE));
     }
 
     @Test

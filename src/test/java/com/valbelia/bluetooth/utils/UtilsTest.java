@@ -50,6 +50,7 @@ public class UtilsTest {
     public void crc8IsTheSameInPieces() {
         byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
         int whole = Crc8.calculate(data);
+        assertEquals("the check value of \"123456789\"", 0x97, whole);
         assertEquals(whole, new Crc8().update(data, 0, 4).update(data, 4).getValue());
         assertEquals(Crc8.INITIAL, new Crc8().getValue());
         data[0]++;
