@@ -38,6 +38,7 @@ import com.mediatek.wearable.WearableManager;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -355,7 +356,8 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         }
         if (connectedDevice.getDeviceType() == 2
                 && connectState == 3) {
-            String input = new String(data);
+            // one char per byte, so the payload bytes come through unchanged
+            String input = new String(data, StandardCharsets.ISO_8859_1);
             sendWearableCommand(input);
             return true;
         } else if (connectedDevice.getDeviceType() == 1
@@ -427,7 +429,9 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
                 }
             }
         }
-        CommandController.getInstance(handler).send(at, param.getBytes(), true, false, 0);
+        // the head's bytes are read as text in the default charset, the payload's are kept as they came
+        CommandController.getInstance(handler).send(new String(at.getBytes(StandardCharsets.ISO_8859_1)),
+                param.getBytes(StandardCharsets.ISO_8859_1), true, false, 0);
     }
 
     synchronized int getConnectState() {
@@ -528,7 +532,8 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
     }
 
     void addConnectListener(@NonNull IConnectListener listener) {
-        synchronized (listeners) {
+        // the manager's lock, which the notify methods hold while they walk the list
+        synchronized (this) {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
             }
@@ -547,7 +552,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
     }
 
     void removeConnectListener(@NonNull IConnectListener listener) {
-        synchronized (listeners) {
+        synchronized (this) {
             listeners.remove(listener);
 
             if (!listeners.isEmpty()) {

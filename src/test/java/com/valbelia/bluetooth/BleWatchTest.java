@@ -18,6 +18,7 @@ import com.valbelia.bluetooth.bean.BleUuids;
 import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.callback.IConnectListener;
 import com.valbelia.bluetooth.conn.GattConnection;
+import com.valbelia.bluetooth.conn.GattRequest;
 import com.valbelia.bluetooth.pkt.FunDo.ControlPacket;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPacket;
 import com.valbelia.bluetooth.pkt.FunDo.Type2Packet;
@@ -268,6 +269,55 @@ public class BleWatchTest {
         idle(100);
 
         assertEquals(List.of(true, false), results);
+    }
+
+    @Test
+    public void failedChunkedWriteLeavesNoChunkForTheNextCommand() {
+        BleWatch watch = connectedWatch();
+        byte[] chunked = Type2Packet.newBuilder().setCommand(Type2Packet.COMMAND_44).setPayload(new byte[30]).buildBytes();
+        byte[] next = Type2Packet.newBuilder().setCommand(Type2Packet.COMMAND_32).buildBytes();
+
+        shadowOf(watch.getGatt()).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertTrue(bluetooth.sendCommand_a2d(chunked, true, null));
+        idle(100);
+        shadowOf(watch.getGatt()).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        int before = watch.chunks.size();
+        assertTrue(bluetooth.sendCommand_a2d(next, true, null));
+        idle(100);
+
+        assertEquals(before + 1, watch.chunks.size());
+        assertArrayEquals(next, watch.chunks.get(before));
+    }
+
+    @Test
+    public void dropReportedAsDisconnectingFirstFailsTheQueueOnce() throws Exception {
+        BleWatch watch = connectedWatch();
+        watch.setAnswering(false);
+        bluetooth.sendCommand_a2d(Type2Packet.newBuilder().setCommand(Type2Packet.COMMAND_44).buildBytes(), true, 10000L);
+        List<Throwable> errors = new ArrayList<>();
+        gattConnection().enqueueRequest(GattRequest.builder(Type2Packet.newBuilder().setCommand(Type2Packet.COMMAND_32))
+                .setCallback(new GattRequest.GattRequestCallback() {
+                    @Override
+                    public void onFailure(GattConnection conn, GattRequest request, Throwable e) {
+                        errors.add(e);
+                    }
+                }).build());
+        idle(100);
+        assertEquals(2, watch.frames.size());
+
+        BluetoothGatt gatt = watch.getGatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTING);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        idle(100);
+        assertEquals(List.of(2, 3, 4), states);
+        assertEquals(1, errors.size());
+
+        watch.setAnswering(true);
+        assertTrue(bluetooth.connect(new BluetoothLeDevice(device, "W", -40, (byte[]) null, 1)));
+        idle(1000);
+        assertEquals(1, errors.size());
+        assertEquals(3, watch.frames.size());
+        assertTrue(watch.frames.get(2) instanceof ControlPacket);
     }
 
     @Test

@@ -515,8 +515,8 @@ public class GattConnection extends BluetoothGattCallback {
             timeoutTask = null;
             this.state = ConnState.DISCONNECTING;
 
+            // gatt is kept, so the disconnected callback that follows still matches it.
             disconnected = true;
-            this.gatt = null;
         }
 
         if (disconnected) {
@@ -550,6 +550,7 @@ public class GattConnection extends BluetoothGattCallback {
             }
             writeQueue.clear();
             cancelList.addAll(pendingRequests);
+            pendingRequests.clear();
 
             disconnected = true;
             this.gatt = null;
@@ -1243,6 +1244,9 @@ public class GattConnection extends BluetoothGattCallback {
         // getMaxRetries(), and no error is posted for that attempt. The error reaches the caller
         // only once retries run out.
         if (request == currentRequest) {
+            // Unsent chunks of the failed attempt are dropped, so a retry or the next request
+            // starts with its own first chunk.
+            writeQueue.clear();
             if (request.incrementRetries() <= request.getMaxRetries()) {
                 startCurrent();
                 return;

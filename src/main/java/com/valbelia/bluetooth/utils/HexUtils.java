@@ -270,7 +270,9 @@ public class HexUtils {
                     try {
                         // Four input bytes become one output byte, so left never passes right and
                         // in-place writes never overwrite unread input.
-                        bytes[(left++)] = (byte) ((hexValue(bytes[(right + 1)]) << 4) | hexValue(bytes[(right + 2)]));
+                        // The value is read before left moves, so a bad digit writes nothing.
+                        byte value = (byte) ((hexValue(bytes[(right + 1)]) << 4) | hexValue(bytes[(right + 2)]));
+                        bytes[(left++)] = value;
                         right += 3;
                     } catch (NumberFormatException e) {
                     }

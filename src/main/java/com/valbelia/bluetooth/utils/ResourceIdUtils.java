@@ -3,6 +3,8 @@ package com.valbelia.bluetooth.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 /**
  * 获取资源 ID 的工具
  */
@@ -29,7 +31,7 @@ public class ResourceIdUtils {
             if(ret <= 0) {
                 ret = context.getResources().getIdentifier(name, defType, packageName);
                 if(ret <= 0) {
-                    ret = context.getResources().getIdentifier(name.toLowerCase(), defType, packageName);
+                    ret = context.getResources().getIdentifier(name.toLowerCase(Locale.ROOT), defType, packageName);
                 }
             }
         }

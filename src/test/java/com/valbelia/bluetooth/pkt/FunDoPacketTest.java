@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valbelia.bluetooth.conn.GattRequest;
 import com.valbelia.bluetooth.pkt.FunDo.ControlPacket;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoControlPacket;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoPacket;
 import com.valbelia.bluetooth.pkt.FunDo.FunDoSchedulePacket;
 import com.valbelia.bluetooth.pkt.FunDo.Type17Packet;
@@ -137,6 +138,11 @@ public class FunDoPacketTest {
         GattRequest handshake = GattRequest.builder(ControlPacket.create().setKey(20).setTag(13156)).build();
         assertTrue(handshake.matches(ControlPacket.create().setKey(21).setTag(13156).build()));
         assertFalse(handshake.matches(ControlPacket.create().setKey(22).setTag(13156).build()));
+
+        GattRequest option = GattRequest.builder(FunDoControlPacket.newBuilder().setCommand(FunDoControlPacket.CODE_160)
+                .setSequence(50).setPayload(new byte[]{6})).build();
+        assertTrue(option.matches(FunDoControlPacket.newBuilder().setCommand(FunDoControlPacket.CODE_161).setSequence(50).build()));
+        assertFalse("not in 160's list", option.matches(FunDoControlPacket.newBuilder().setCommand(FunDoControlPacket.CODE_166).setSequence(50).build()));
 
         GattRequest unanswered = GattRequest.builder(Type2Packet.newBuilder().setCommand(Type2Packet.COMMAND_44).setSequence(50))
                 .setExpectResponse(false).build();

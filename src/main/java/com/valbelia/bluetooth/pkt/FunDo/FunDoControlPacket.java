@@ -5,7 +5,7 @@ import android.support.v4.util.SparseArrayCompat;
 
 /**
  * Sub-type 0x0a packet. The reply, ack and matching rules depend on the command, and for CODE_160
- * and CODE_166 also on the first payload byte.
+ * also on the first payload byte.
  */
 public class FunDoControlPacket extends FunDoPacket {
     public static final int SUB_TYPE = 0x0a;
@@ -121,10 +121,8 @@ public class FunDoControlPacket extends FunDoPacket {
 
     @Override
     protected int[] getCompatibleCommands() {
-        // lookup key combines the command with the first payload byte
-        int code = (getCommand() << 8) | getFirstByte();
-        // Command 0xa0 with option byte 0x06 gives the key 0xa006.
-        return RELATED_CODES_BY_KEY.get(code);
+        // the table is keyed by the command alone, whatever the option byte
+        return RELATED_CODES_BY_KEY.get(getCommand());
     }
 
     @Override

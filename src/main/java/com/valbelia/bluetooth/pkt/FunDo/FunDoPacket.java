@@ -475,11 +475,16 @@ public class FunDoPacket extends BasePacket {
                     break;
                 }
             }
-            // The checksum covers what follows the header, which may span the first chunks.
+            // The checksum covers what follows the header, which may span the first chunks, up
+            // to packetLength; extra bytes in the last chunk are left out.
             Crc8 crc8 = new Crc8();
             int skip = HEADER_LENGTH;
+            int left = packetLength - HEADER_LENGTH;
             for (byte[] frame : frames) {
-                crc8.update(frame, Math.min(skip, frame.length));
+                int off = Math.min(skip, frame.length);
+                int len = Math.min(left, frame.length - off);
+                crc8.update(frame, off, len);
+                left -= len;
                 skip = Math.max(0, skip - frame.length);
             }
             int checksum = crc8.getValue();
