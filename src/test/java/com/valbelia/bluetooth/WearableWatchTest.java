@@ -111,12 +111,7 @@ public class WearableWatchTest {
         send("AT+SET 1 2 3 4 payload with spaces");
         assertEquals(List.of("AT+SET 1 2 3 4 "), watchHeads);
         assertArrayEquals("payload with spaces".getBytes(StandardCharsets.UTF_8), watchPayloads.get(0));
-        byte[] head = "AT+BIN 1 2 3 4 ".getBytes(StandardCharsets.UTF_8);
-        byte[] binary = new byte[head.length + 3];
-        System.arraycopy(head, 0, binary, 0, head.length);
-        binary[head.length] = (byte) 0x80;
-        binary[head.length + 1] = (byte) 0xFF;
-        binary[head.length + 2] = 0x20;
+        byte[] binary = "AT+BIN 1 2 3 4 \u0080\u00ff ".getBytes(StandardCharsets.ISO_8859_1);
         assertTrue(bluetooth.sendCommand_a2d(binary, true, null));
         assertEquals("AT+BIN 1 2 3 4 ", watchHeads.get(1));
         assertArrayEquals(new byte[]{(byte) 0x80, (byte) 0xFF, 0x20}, watchPayloads.get(1));
