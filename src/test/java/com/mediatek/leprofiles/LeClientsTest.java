@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14, the watch's side: the LE clients on a watch that connects to the phone's LE server,
+ * MediaTek LE profiles, the watch's side: the LE clients on a watch that connects to the phone's LE server,
  * played here over the shadow GATT.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 14, the phone's side: the LE servers that init opens, under the shadow GATT server.
+ * MediaTek LE profiles, the phone's side: the LE servers that init opens, under the shadow GATT server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeServersTest {

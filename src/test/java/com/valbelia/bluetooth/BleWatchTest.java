@@ -39,7 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1, 2, 3, 5, 6 and 11 from the public start, against the BLE watch stand-in.
+ * Scanning, connecting, sending, bonding, Bluetooth off and the queries, from the public start,
+ * against the BLE watch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleWatchTest {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 7, the update: the Nordic DFU service started through KCTDFUService, run here against no
+ * The firmware update: the Nordic DFU service started through KCTDFUService, run here against no
  * watch, with its progress reaching the app's callback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 7 (versions and firmware), 8, 9 and 10 from the public start, against the download server
- * stand-in.
+ * Firmware versions and files, flash data, AGPS data and data values from the public start,
+ * against the download server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: a MediaTek wearable (type 2) watch, through the WearableManager stand-in.
+ * A MediaTek wearable (type 2) watch, through the WearableManager stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearableWatchTest {

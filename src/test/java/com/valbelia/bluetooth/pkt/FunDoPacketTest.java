@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: FunDo frames built, encoded, parsed from chunks, and replies matched to requests.
+ * FunDo frames built, encoded, parsed from chunks, and replies matched to requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FunDoPacketTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: HexUtils, Crc8 and ResourceIdUtils.
+ * HexUtils, Crc8 and ResourceIdUtils.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
