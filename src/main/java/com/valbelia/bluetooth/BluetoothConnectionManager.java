@@ -151,7 +151,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         return true;
     }
 
-    synchronized boolean connect2(BluetoothLeDevice device) {
+    synchronized boolean connect(BluetoothLeDevice device) {
         Log.i(LOG_TAG, "connect(" + (device == null ? null : device.getDevice()) + ")");
         if (device == null) {
             Log.w(LOG_TAG, "BluetoothLeDevice unspecified");
@@ -250,7 +250,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         return true;
     }
 
-    synchronized void disconnect2() {
+    synchronized void disconnect() {
         Log.i(LOG_TAG, "disconnect()");
         if (connectedDevice == null) {
             return;
@@ -748,7 +748,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
     }
 
 
-    byte[] getFlashData2() throws Exception {
+    byte[] getFlashData() throws Exception {
         return NetworkUtils.fetchBytes(KCTLoadJNICommand.getInstance().getFlashData());
     }
 

@@ -28,7 +28,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
         Log.d(TAG, "bluetooth state: " + state);
         if (state == BluetoothAdapter.STATE_OFF) {
-            manager.disconnect2();
+            manager.disconnect();
         }
     }
 }

@@ -37,11 +37,11 @@ public class KCTBluetoothManager {
     }
 
     public boolean connect(BluetoothLeDevice device) {
-        return manager.connect2(device);
+        return manager.connect(device);
     }
 
     public void disconnect() {
-        manager.disconnect2();
+        manager.disconnect();
     }
 
     /**
@@ -96,7 +96,7 @@ public class KCTBluetoothManager {
     }
 
     public byte[] getFlashData() throws Exception {
-        return manager.getFlashData2();
+        return manager.getFlashData();
     }
 
     public int getAgpsIndex() {

@@ -306,7 +306,7 @@ public class GattConnection extends BluetoothGattCallback {
     }
 
     @NonNull
-    public String getAddress2() {
+    public String getAddress() {
         return device.getAddressString();
     }
 

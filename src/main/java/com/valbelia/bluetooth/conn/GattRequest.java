@@ -149,7 +149,7 @@ public class GattRequest
         return new GattRequestBuilder(packet);
     }
 
-    public static GattRequestBuilder builder2(BasePacket packet)
+    public static GattRequestBuilder builder(BasePacket packet)
     {
         return new GattRequestBuilder(packet);
     }

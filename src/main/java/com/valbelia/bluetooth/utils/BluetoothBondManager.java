@@ -155,13 +155,13 @@ public class BluetoothBondManager {
 	}
 	
 	public boolean bond(BluetoothDevice device) {
-		return createBond2(device);
+		return createBond(device);
 	}
 	
-	public static boolean createBond2(BluetoothDevice device) {
+	public static boolean createBond(BluetoothDevice device) {
 		Log.v(TAG, "createBond(" + device + ")");
 		// From API 19 createBond is public. Older releases reach the same method by reflection.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return device.createBond();
 		}
 		else {
@@ -170,8 +170,7 @@ public class BluetoothBondManager {
 				pairMethod.setAccessible(true);
 				// If the method returns null, unboxing throws, and that is caught below as a false
 				// result.
-				boolean ret = (Boolean)pairMethod.invoke(device);
-				return ret;
+				return (Boolean)pairMethod.invoke(device);
 			}
 			catch (Exception ex) {
 				// produce one exception for the exception stack trace.
@@ -185,13 +184,12 @@ public class BluetoothBondManager {
 	 * All failures, whether the method is missing, access is refused or the call itself throws,
 	 * are logged and return false.
 	 */
-	public static boolean cancelBondProcess2(BluetoothDevice device) {
+	public static boolean cancelBondProcess(BluetoothDevice device) {
 		Log.v(TAG, "cancelBondProcess(" + device + ")");
 		try {
-			Method pairMethod = BluetoothDevice.class.getDeclaredMethod("cancelBondProcess");
-			pairMethod.setAccessible(true);
-			boolean ret = (Boolean)pairMethod.invoke(device);
-			return ret;
+			Method cancelMethod = BluetoothDevice.class.getDeclaredMethod("cancelBondProcess");
+			cancelMethod.setAccessible(true);
+			return (Boolean)cancelMethod.invoke(device);
 		}
 		catch (Exception ex) {
 			// produce one exception for the exception stack trace.
@@ -200,13 +198,12 @@ public class BluetoothBondManager {
 		}
 	}
 	
-	public static boolean removeBond2(BluetoothDevice device) {
+	public static boolean removeBond(BluetoothDevice device) {
 		Log.v(TAG, "removeBond(" + device + ")");
 		try {
-			Method pairMethod = BluetoothDevice.class.getDeclaredMethod("removeBond");
-			pairMethod.setAccessible(true);
-			boolean ret = (Boolean)pairMethod.invoke(device);
-			return ret;
+			Method removeMethod = BluetoothDevice.class.getDeclaredMethod("removeBond");
+			removeMethod.setAccessible(true);
+			return (Boolean)removeMethod.invoke(device);
 		}
 		catch (Exception ex) {
 			// produce one exception for the exception stack trace.
@@ -219,13 +216,12 @@ public class BluetoothBondManager {
 		return device.getBondState() == BluetoothDevice.BOND_BONDED;
 	}
 	
-	public static boolean setAlias2(BluetoothDevice device, String alias) {
+	public static boolean setAlias(BluetoothDevice device, String alias) {
 		Log.v(TAG, "setAlias(" + device + ", " + alias + ")");
 		try {
-			Method pairMethod = BluetoothDevice.class.getDeclaredMethod("setAlias", String.class);
-			pairMethod.setAccessible(true);
-			boolean ret = (Boolean)pairMethod.invoke(device, alias);
-			return ret;
+			Method aliasMethod = BluetoothDevice.class.getDeclaredMethod("setAlias", String.class);
+			aliasMethod.setAccessible(true);
+			return (Boolean)aliasMethod.invoke(device, alias);
 		}
 		catch (Exception ex) {
 			// produce one exception for the exception stack trace.
@@ -235,14 +231,13 @@ public class BluetoothBondManager {
 	}
 
 	private static boolean connectHidProfile(BluetoothProfile hidProfile, BluetoothDevice device) {
-		Log.v(TAG, "HIDProfileDisconnect(" + device + ")");
+		Log.v(TAG, "HIDProfileConnect(" + device + ")");
 		try {
 			// getDeclaredMethod on the runtime class finds only methods declared on that class
 			// itself, not inherited ones.
 			Method connect = hidProfile.getClass().getDeclaredMethod("connect", BluetoothDevice.class);
 			connect.setAccessible(true);
-			boolean ret = (Boolean)connect.invoke(hidProfile, device);
-			return ret;
+			return (Boolean)connect.invoke(hidProfile, device);
 		}
 		catch (Exception ex) {
 			// produce one exception for the exception stack trace.
@@ -256,12 +251,11 @@ public class BluetoothBondManager {
 		try {
 			Method disconnect = hidProfile.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class);
 			disconnect.setAccessible(true);
-			boolean ret = (Boolean)disconnect.invoke(hidProfile, device);
-			return ret;
+			return (Boolean)disconnect.invoke(hidProfile, device);
 		}
 		catch (Exception ex) {
 			// produce one exception for the exception stack trace.
-			Log.w(TAG, "HIDProfileConnect", ex);
+			Log.w(TAG, "HIDProfileDisconnect", ex);
 			return false;
 		}
 	}
@@ -379,11 +373,11 @@ public class BluetoothBondManager {
 		// Both checks use the state read above. A bonding device is cancelled first and then has
 		// removeBond attempted. The cancel result is ignored.
 		if (bondState == BluetoothDevice.BOND_BONDING) {
-			cancelBondProcess2(device);
+			cancelBondProcess(device);
 		}
 		
 		if (bondState != BluetoothDevice.BOND_NONE) {
-			boolean ret = removeBond2(device);
+			boolean ret = removeBond(device);
 			Log.v(TAG, "removeBond(" + device + ") return: " + ret);
 			return ret;
 		}
