@@ -93,7 +93,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
 
         @Override
         public void onDisconnecting(GattConnection conn, int status) {
-            handleReady(conn, status);
+            handleDisconnecting(conn, status);
         }
 
         @Override
@@ -112,7 +112,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         }
     };
 
-    private BluetoothConnectionManager.MainHandler handler = new BluetoothConnectionManager.MainHandler(this);
+    private MainHandler handler = new MainHandler(this);
     private boolean scanning;
     private BluetoothBondManager deviceHelper;
 
@@ -290,12 +290,12 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         agpsIndex = 0;
         notifyConnectDevice(conn.getBluetoothDevice());
 
-        sendRequestBuilder(conn, GattRequest.builder(ControlPacket.create().setKey(20).setTag(13156))
-                .setExpectResponse(true).setRetries(Integer.valueOf(1)));
+        sendRequestBuilder(conn, GattRequest.builder(ControlPacket.create().setKey(ControlPacket.KEY_HANDSHAKE).setTag(13156))
+                .setExpectResponse(true).setRetries(1));
         setConnectState(3);
     }
 
-    private synchronized void handleReady(GattConnection gattConnection, int status) {
+    private synchronized void handleDisconnecting(GattConnection conn, int status) {
     }
 
     private synchronized void handleDisconnected(GattConnection conn, int status) {
@@ -304,7 +304,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         }
 
         // GATT_ERROR (133) gets one reconnect attempt
-        if (status == 133 && conn.gattErrorRetryTimes++ < 1) {
+        if (status == GattConnection.GATT_ERROR && conn.gattErrorRetryTimes++ < 1) {
             Log.w(LOG_TAG, conn.getBluetoothDevice() + ": onDisconnect GATT_ERROR[133 0x85]! gattErrorRetryTimes=" + conn.gattErrorRetryTimes + " we retry connect");
             conn.connect();
             return;
@@ -324,22 +324,22 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
 
         if (pkt instanceof FunDoPacket) {
             if (awaitingReply && pkt instanceof ControlPacket) {
-                ControlPacket replyPacker = (ControlPacket) pkt;
-                if (replyPacker.getKey() == 21
-                        || replyPacker.getKey() == 20) {
-                    if (replyPacker.getKey() == 21) {
-                        byte[] key = replyPacker.getPayload();
-                        if (key.length >= 3) {
-                            conn.setFlashId(ByteUtils.ByteArrayReader.readValue(key, 1));
-                            if (key.length >= 4) {
-                                agpsIndex = key[3] & 0xFF;
+                ControlPacket replyPacket = (ControlPacket) pkt;
+                if (replyPacket.getKey() == ControlPacket.KEY_HANDSHAKE_REPLY
+                        || replyPacket.getKey() == ControlPacket.KEY_HANDSHAKE) {
+                    if (replyPacket.getKey() == ControlPacket.KEY_HANDSHAKE_REPLY) {
+                        byte[] payload = replyPacket.getPayload();
+                        if (payload.length >= 3) {
+                            conn.setFlashId(ByteUtils.ByteArrayReader.readValue(payload, 1));
+                            if (payload.length >= 4) {
+                                agpsIndex = payload[3] & 0xFF;
                             }
                         }
                     }
 
                     awaitingReply = false;
                     // the reply to the request sent on connect is not passed on
-                    if (replyPacker.getTag() == 13156) {
+                    if (replyPacket.getTag() == 13156) {
                         return;
                     }
                 }
@@ -363,7 +363,7 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         } else if (connectedDevice.getDeviceType() == 1
                 && connectState == 3 && gattConnection != null) {
             sendRequestBuilder(gattConnection,
-                    GattRequest.builder(BasePacket.PacketEncoder.encode(data)).setExpectResponse(callbackEnabled || !response ? false : true).setTimeout(timeout)
+                    GattRequest.builder(BasePacket.PacketEncoder.encode(data)).setExpectResponse(!callbackEnabled && response).setTimeout(timeout)
             );
         } else {
             Log.d(LOG_TAG, "bluetooth is not connected");
@@ -415,8 +415,8 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
 
     // splits the command after its fifth space: the head goes as text, the rest as payload bytes
     private void sendWearableCommand(String input) {
-        String at = new String();
-        String param = new String();
+        String at = "";
+        String param = "";
         int index = 0;
         for (int i = 0; i < input.length(); i++) {
             char value = input.charAt(i);
@@ -603,39 +603,39 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
             synchronized (BluetoothConnectionManager.this) {
                 if (connectedDevice == null) {
                     Log.i(LOG_TAG, "WearableListener: onConnectChange: oldState: " + oldState + ", newState: " + newState + " disconnected!");
-                    if(newState != 0) {
+                    if(newState != WearableManager.STATE_NONE) {
                         WearableManager.getInstance().disconnect();
                     }
                     return;
                 }
 
                 if (connectedDevice.getDeviceType() != 2 ||
-                        WearableManager.getInstance().getRemoteDevice()
-                                .equals(connectedDevice.getDevice()) == false) {
+                        !WearableManager.getInstance().getRemoteDevice()
+                                .equals(connectedDevice.getDevice())) {
                     Log.i(LOG_TAG, "WearableListener: onConnectChange: oldState: " + oldState + ", newState: " + newState + " device type changed!");
-                    if(newState != 0) {
+                    if(newState != WearableManager.STATE_NONE) {
                         WearableManager.getInstance().disconnect();
                     }
                     return;
                 }
 
                 switch (newState) {
-                    case 0:
+                    case WearableManager.STATE_NONE:
                         state = 0;
                         break;
-                    case 2:
+                    case WearableManager.STATE_CONNECTING:
                         state = 2;
                         break;
-                    case 3:
+                    case WearableManager.STATE_CONNECTED:
                         state = 3;
                         break;
-                    case 4:
-                    case 5:
+                    case WearableManager.STATE_CONNECT_FAIL:
+                    case WearableManager.STATE_CONNECT_LOST:
                         state = 4;
                         connectedDevice = null;
                         WearableManager.getInstance().disconnect();
                         break;
-                    case 6:
+                    case WearableManager.STATE_DISCONNECTING:
                         state = 4;
                         break;
                     default:
@@ -704,17 +704,17 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
     }
 
     String getDfuVersion(int timestamp) throws Exception {
-        String dfu_version_info = "";
+        String version = "";
         String response = NetworkUtils.fetchString(KCTLoadJNICommand.getInstance().getDFUCommand() + timestamp);
         try {
             if (!TextUtils.isEmpty(response)) {
                 JSONObject json = new JSONObject(response);
-                dfu_version_info = json.getString(KCTLoadJNICommand.getInstance().getDFUVersion());
+                version = json.getString(KCTLoadJNICommand.getInstance().getDFUVersion());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return dfu_version_info;
+        return version;
     }
 
     public String getDfuDataString(int timestamp) throws Exception {
@@ -723,9 +723,9 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
 
         if (!TextUtils.isEmpty(response)) {
             JSONObject json = new JSONObject(response);
-            String dfudata = json.getString(KCTLoadJNICommand.getInstance().getDFUData());
-            if (!TextUtils.isEmpty(dfudata)) {
-                updatePath = NetworkUtils.fetchFilePath(dfudata);
+            String dfuUrl = json.getString(KCTLoadJNICommand.getInstance().getDFUData());
+            if (!TextUtils.isEmpty(dfuUrl)) {
+                updatePath = NetworkUtils.fetchFilePath(dfuUrl);
             }
         }
 
@@ -733,18 +733,18 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
     }
 
     public byte[] getDfuDataBytes(int timestamp) throws Exception {
-        byte[] dfu_ds = null;
+        byte[] dfuData = null;
         String response = NetworkUtils.fetchString(KCTLoadJNICommand.getInstance().getDFUCommand() + timestamp);
 
         if (!TextUtils.isEmpty(response)) {
             JSONObject json = new JSONObject(response);
-            String dfudata = json.getString(KCTLoadJNICommand.getInstance().getDFUData());
-            if (!TextUtils.isEmpty(dfudata)) {
-                dfu_ds = NetworkUtils.fetchBytes(dfudata);
+            String dfuUrl = json.getString(KCTLoadJNICommand.getInstance().getDFUData());
+            if (!TextUtils.isEmpty(dfuUrl)) {
+                dfuData = NetworkUtils.fetchBytes(dfuUrl);
             }
         }
 
-        return dfu_ds;
+        return dfuData;
     }
 
 
@@ -769,20 +769,20 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
             throw new Exception("no AGPS data found");
         }
 
-        String key;
+        String dataUrl;
         try {
             JSONObject json = new JSONObject(response);
             if (!json.getBoolean("success")) {
                 throw new Exception(json.getString("desc"));
             }
-            key = json.getString("data");
-            if (TextUtils.isEmpty(key)) {
+            dataUrl = json.getString("data");
+            if (TextUtils.isEmpty(dataUrl)) {
                 throw new Exception("there is no AGPS data");
             }
         } catch (JSONException ex) {
             throw new Exception("server error");
         }
-        return NetworkUtils.fetchBytes(key);
+        return NetworkUtils.fetchBytes(dataUrl);
     }
 
     public static String signUrl(String url) throws Exception {
@@ -866,8 +866,8 @@ public class BluetoothConnectionManager implements BluetoothAdapter.LeScanCallba
         }
     }
 
-    synchronized int getLeConnectState() {
-        return gattConnection == null ? 23 : gattConnection.getMtu();
+    synchronized int getMtu() {
+        return gattConnection == null ? GattConnection.DEFAULT_MTU : gattConnection.getMtu();
     }
 
     static class MainHandler extends Handler {

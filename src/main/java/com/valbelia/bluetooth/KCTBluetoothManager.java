@@ -80,7 +80,7 @@ public class KCTBluetoothManager {
      * The MTU of the BLE link.
      */
     public int getLeConnectState() {
-        return manager.getLeConnectState();
+        return manager.getMtu();
     }
 
     public String getDfuVersion(int timestamp) throws Exception {
