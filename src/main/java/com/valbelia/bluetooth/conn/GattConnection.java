@@ -370,13 +370,12 @@ public class GattConnection extends BluetoothGattCallback {
     //--------------------------------------------------------------------------------------------
     @Override
     public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
-        byte[] mydata = null;
+        byte[] data = null;
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            mydata = characteristic.getValue();
+            data = characteristic.getValue();
         }
 
-        final byte[] data = mydata;
         Log.v(TAG, gatt.getDevice().getAddress() + ": onCharacteristicRead:  status[" + status + "]" + GattConnection.getStatusName(status) + " " + HexUtils.encodeHexString(data));
 
         handleCharacteristicRead(gatt, characteristic, status, data);
@@ -421,8 +420,7 @@ public class GattConnection extends BluetoothGattCallback {
     // Gatt RSSI处理
     //--------------------------------------------------------------------------------------------
     @Override
-    public void onReadRemoteRssi(BluetoothGatt gatt, final int _rssi, final int status) {
-        final int rssi = _rssi;
+    public void onReadRemoteRssi(BluetoothGatt gatt, final int rssi, final int status) {
         Log.v(TAG, gatt.getDevice().getAddress() + ": onReadRemoteRssi: status[" + status + "]" + GattConnection.getStatusName(status) + " rssi=" + rssi);
         synchronized (GattConnection.this) {
             pendingFlags &= ~FLAG_RSSI_PENDING;
@@ -432,8 +430,7 @@ public class GattConnection extends BluetoothGattCallback {
     }
 
     @Override
-    public void onMtuChanged(BluetoothGatt gatt, final int _mtu, int status) {
-        final int mtu =_mtu;
+    public void onMtuChanged(BluetoothGatt gatt, final int mtu, int status) {
         Log.v(TAG, "support mtu size = " + mtu);
         synchronized (GattConnection.this) {
             // The MTU is stored as reported, whatever the status and without the MIN/MAX clamp
@@ -474,7 +471,7 @@ public class GattConnection extends BluetoothGattCallback {
         // connect() clears service, so on a fresh connection the MTU goes back to 23 until it is
         // negotiated again.
         if (this.service == null) {
-            this.mtu = 23;
+            this.mtu = DEFAULT_MTU;
         }
 
         //---- 处理默认可用特征
@@ -490,8 +487,8 @@ public class GattConnection extends BluetoothGattCallback {
                     if (gatt == GattConnection.this.gatt && GattConnection.this.state == ConnState.CONNECTING) {
                         // Discovery starts only if this gatt is still current and the state is
                         // still CONNECTING. A disconnect during the 500 ms delay cancels it.
-                        final boolean b = gatt.discoverServices();
-                        Log.i(TAG, gatt.getDevice().getAddress() + ": gatt.discoverServices() has been started = " + b);
+                        final boolean started = gatt.discoverServices();
+                        Log.i(TAG, gatt.getDevice().getAddress() + ": gatt.discoverServices() has been started = " + started);
 
                         // If onServicesDiscovered does not arrive within 5 s, onDiscoverTimeout
                         // runs handleServicesDiscovered with GATT_SUCCESS anyway. It then uses
@@ -499,7 +496,7 @@ public class GattConnection extends BluetoothGattCallback {
                         if (timeoutTask == null) {
                             timeoutTask = new DiscoverTimeoutTask(GattConnection.this, gatt);
                         }
-                        postDelayed(timeoutTask, 5000L);
+                        postDelayed(timeoutTask, DiscoverTimeoutTask.TIMEOUT_MS);
                     }
                 }
             }
@@ -716,7 +713,7 @@ public class GattConnection extends BluetoothGattCallback {
 
         // 连接超时管理
         timeoutTask = new ConnectTimeoutTask(GattConnection.this, gatt);
-        postDelayed(timeoutTask, 20000L);
+        postDelayed(timeoutTask, ConnectTimeoutTask.TIMEOUT_MS);
 
         // 通知 Connecting
         notifyStateChanged(ConnState.CONNECTING, BluetoothGatt.GATT_SUCCESS);
@@ -743,7 +740,7 @@ public class GattConnection extends BluetoothGattCallback {
             // handleDisconnected for this gatt itself.
             cancelCallback(timeoutTask);
             timeoutTask = new DisconnectTimeoutTask(GattConnection.this, gatt);
-            postDelayed(timeoutTask, 1500L);
+            postDelayed(timeoutTask, DisconnectTimeoutTask.TIMEOUT_MS);
         }
 
         // disconnect() is issued for any gatt passed in, current or not.
@@ -777,12 +774,12 @@ public class GattConnection extends BluetoothGattCallback {
         }
     }
 
-    private void closeGatt(BluetoothGatt g, boolean tryrefresh) {
+    private void closeGatt(BluetoothGatt g, boolean tryRefresh) {
         if (g == null) {
             return;
         }
 
-        if (tryrefresh) {
+        if (tryRefresh) {
             refreshGatt(g);
         }
 
@@ -908,8 +905,8 @@ public class GattConnection extends BluetoothGattCallback {
     private synchronized void handleCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status, final byte[] value) {
         // A write callback advances the queue only if its value equals the head chunk byte for
         // byte. Any other callback, or a callback with an empty queue, is ignored.
-        byte[] oldVaule = writeQueue.peek();
-        if (oldVaule == null || !Arrays.equals(value, oldVaule)) {
+        byte[] chunk = writeQueue.peek();
+        if (chunk == null || !Arrays.equals(value, chunk)) {
             return;
         }
 
@@ -923,10 +920,10 @@ public class GattConnection extends BluetoothGattCallback {
                 scheduleTimeout(currentRequest);
             }
 
-            oldVaule = writeQueue.peek();
-            if (oldVaule != null) {
+            chunk = writeQueue.peek();
+            if (chunk != null) {
                 try {
-                    writeBytes(oldVaule);
+                    writeBytes(chunk);
                 } catch (Throwable t) {
                     // If writing the next chunk throws, the whole request is marked failed, not
                     // just that chunk.
@@ -1002,7 +999,7 @@ public class GattConnection extends BluetoothGattCallback {
         // 数据处理到一半，需要更新当前请求超时时间
         if (currentRequest != null) {
             FunDoPacket t = parser.getCurrent();
-            if (t != null && currentRequest.matches((BasePacket)t)) {
+            if (t != null && currentRequest.matches(t)) {
                 scheduleTimeout(currentRequest);
             }
         }
@@ -1027,14 +1024,13 @@ public class GattConnection extends BluetoothGattCallback {
     /**
      * 进行 MTU协商.
      */
-    public synchronized boolean requestMtu(int _mtu) {
+    public synchronized boolean requestMtu(int mtu) {
         boolean result = false;
 
         // MTU negotiation needs API 21 or later and a live gatt, and returns false otherwise. The
         // value is clamped to 23..512, so 600 becomes 512 and 10 becomes 23. The stored MTU
         // changes only when onMtuChanged arrives.
         if (gatt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int mtu = _mtu;
             if (mtu > MAX_MTU) {
                 mtu = MAX_MTU;
             } else if (mtu < MIN_MTU) {
@@ -1050,10 +1046,9 @@ public class GattConnection extends BluetoothGattCallback {
     /**
      * 设置 设定MTU
      */
-    public synchronized void setMtu(int _mtu) {
+    public synchronized void setMtu(int mtu) {
         // This changes only the local chunk size and does not negotiate with the peer. setMtu(185)
         // gives 182-byte chunks.
-        int mtu = _mtu;
         if (mtu > MAX_MTU) {
             mtu = MAX_MTU;
         } else if (mtu < MIN_MTU) {
@@ -1386,7 +1381,7 @@ public class GattConnection extends BluetoothGattCallback {
         GATT_STATUS_NAMES.put(GATT_INVALID_PDU,                                 "GATT_INVALID_PDU");
 
         GATT_STATUS_NAMES.put(GATT_INSUFFICIENT_AUTHENTICATION,                 "GATT_INSUFFICIENT_AUTHENTICATION");
-        GATT_STATUS_NAMES.put(0x06,                                             "GATT_REQUEST_NOT_SUPPORTED");
+        GATT_STATUS_NAMES.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED,         "GATT_REQUEST_NOT_SUPPORTED");
         GATT_STATUS_NAMES.put(GATT_INVALID_OFFSET,                              "GATT_INVALID_OFFSET");
 
         GATT_STATUS_NAMES.put(GATT_INSUF_AUTHORIZATION,                         "GATT_INSUF_AUTHORIZATION");
