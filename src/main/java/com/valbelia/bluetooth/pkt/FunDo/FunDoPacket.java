@@ -30,16 +30,16 @@ public class FunDoPacket extends BasePacket {
      * Header byte 1 keeps the channel in its low nibble and the flags in bits 4 to 6, so building
      * masks the channel with 0x0F before OR-ing flags in.
      */
-    private static final int FLAG_MASK = 0x0F;
-    private static final int FLAG_C = 0x10; // needs-ACK flag
-    private static final int FLAG_I = 0x20; // encryption flag
-    private static final int FLAG_J = 0x40; // broadcast flag
+    private static final int CHANNEL_MASK = 0x0F;
+    private static final int FLAG_ACK = 0x10; // needs-ACK flag
+    private static final int FLAG_ENCRYPTED = 0x20; // encryption flag
+    private static final int FLAG_BROADCAST = 0x40; // broadcast flag
     private static final int FLAG_CLEAR = 0x00;
 
     /**
      * Only the low six bits of byte 9 are kept as the index when parsing.
      */
-    private static final int VALUE_MASK = 0x3F;
+    private static final int INDEX_MASK = 0x3F;
 
     private final int channel; // header[1] low nibble
     private final boolean encrypted; // 是否加密
@@ -67,19 +67,19 @@ public class FunDoPacket extends BasePacket {
     public FunDoPacket(byte[] bytes) {
         super(bytes);
 
-        if(bytes.length < 13 || bytes[0] != HEADER_MARKER) {
+        if(bytes.length < HEADER_LENGTH + PREFIX_LENGTH || bytes[0] != HEADER_MARKER) {
             throw new RuntimeException("invalid Pkt data");
         }
-        this.channel = bytes[1] & FLAG_MASK;
-        this.needAck = (bytes[1] & FLAG_C) != FLAG_CLEAR;
-        this.encrypted = (bytes[1] & FLAG_I) != FLAG_CLEAR;
-        this.broadcast = (bytes[1] & FLAG_J) != FLAG_CLEAR;
+        this.channel = bytes[1] & CHANNEL_MASK;
+        this.needAck = (bytes[1] & FLAG_ACK) != FLAG_CLEAR;
+        this.encrypted = (bytes[1] & FLAG_ENCRYPTED) != FLAG_CLEAR;
+        this.broadcast = (bytes[1] & FLAG_BROADCAST) != FLAG_CLEAR;
 
         this.dataLength = ByteArrayReader.readUInt16(bytes, 2);
         this.checksum = ByteArrayReader.readUInt16(bytes, 4);
         this.sequence = ByteArrayReader.readUInt16(bytes, 6);
         this.type = bytes[8] & 0xFF;
-        this.index = bytes[9] & VALUE_MASK;
+        this.index = bytes[9] & INDEX_MASK;
         this.command = bytes[10] & 0xFF;
         this.length = ByteArrayReader.readUInt16(bytes, 11);
         //ACK cmd no needAck
@@ -149,20 +149,20 @@ public class FunDoPacket extends BasePacket {
         if (this.timestamp == null) {
             this.timestamp = defaultTime(command);
         }
-        // Must run before the header is written so that FLAG_C reflects the final needAck.
+        // Must run before the header is written so that FLAG_ACK reflects the final needAck.
         applyAckFlags(ackOverride);
 
         this.header = new byte[HEADER_LENGTH];
         this.header[0] = HEADER_MARKER;
-        this.header[1] = (byte) (this.channel & 0x0F); //channel
+        this.header[1] = (byte) (this.channel & CHANNEL_MASK); //channel
         if (this.needAck) {
-            this.header[1] |= FLAG_C;
+            this.header[1] |= FLAG_ACK;
         }
         if (this.encrypted) {
-            this.header[1] |= FLAG_I;
+            this.header[1] |= FLAG_ENCRYPTED;
         }
         if (this.broadcast) {
-            this.header[1] |= FLAG_J;
+            this.header[1] |= FLAG_BROADCAST;
         }
         ByteArrayReader.writeUInt16(this.header, 2, this.content.length);
         // The checksum covers the content (prefix plus payload), never the header.
@@ -183,9 +183,9 @@ public class FunDoPacket extends BasePacket {
      * Replaces the frame list with the given chunks, in order; the Parser passes the chunks a
      * packet was read from.
      */
-    public void setFrames(List<byte[]> blehandlers) {
+    public void setFrames(List<byte[]> chunks) {
         this.frames.clear();
-        this.frames.addAll(blehandlers);
+        this.frames.addAll(chunks);
     }
 
     protected boolean hasAck() {
@@ -500,8 +500,8 @@ public class FunDoPacket extends BasePacket {
             }
             // valid packet
             while (frameIndex > 0) {
-                byte[] rob = this.buffer.remove(0);
-                this.bufferedLength -= rob.length;
+                byte[] consumed = this.buffer.remove(0);
+                this.bufferedLength -= consumed.length;
                 frameIndex--;
             }
             this.current.setFrames(frames);
@@ -598,7 +598,7 @@ public class FunDoPacket extends BasePacket {
         }
 
         /**
-         * The flag goes in as ackOverride: it sets ack, while needAck stays false and FLAG_C is
+         * The flag goes in as ackOverride: it sets ack, while needAck stays false and FLAG_ACK is
          * clear.
          */
         public static FunDoPacket fromBytesWithFlag(byte[] data, boolean needAck) {
