@@ -31,8 +31,8 @@ public class ControlPacket extends FunDoPacket {
         super(data);
     }
 
-    protected ControlPacket(int type, int command, boolean ack, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload, @Nullable Boolean ackOverride, @Nullable Long timestamp) {
-        super(type, command, ack, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
+    protected ControlPacket(int type, int command, boolean needAck, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload, @Nullable Boolean ackOverride, @Nullable Long timestamp) {
+        super(type, command, needAck, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
     }
 
     public int getKey() {

@@ -17,9 +17,9 @@ public class FunDoConfigPacket extends FunDoPacket {
         super(data);
     }
 
-    protected FunDoConfigPacket(int type, int code, boolean isEnc, boolean isNtf, boolean isAck, @Nullable Integer pktSaNum, byte[] payload,
-            @Nullable Boolean needReply, @Nullable Long timeoutOverride) {
-        super(type, code, isEnc, isNtf, isAck, pktSaNum, payload, needReply, timeoutOverride);
+    protected FunDoConfigPacket(int type, int command, boolean needAck, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload,
+            @Nullable Boolean ackOverride, @Nullable Long timestamp) {
+        super(type, command, needAck, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
     }
 
     @Override

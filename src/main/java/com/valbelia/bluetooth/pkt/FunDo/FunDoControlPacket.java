@@ -68,9 +68,9 @@ public class FunDoControlPacket extends FunDoPacket {
         super(data);
     }
 
-    protected FunDoControlPacket(int type, int code, boolean isEnc, boolean isNtf, boolean isAck, @Nullable Integer pktSaNum, byte[] payload,
-            @Nullable Boolean needReply, @Nullable Long timeoutOverride) {
-        super(type, code, isEnc, isNtf, isAck, pktSaNum, payload, needReply, timeoutOverride);
+    protected FunDoControlPacket(int type, int command, boolean needAck, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload,
+            @Nullable Boolean ackOverride, @Nullable Long timestamp) {
+        super(type, command, needAck, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
     }
 
     /**
@@ -93,10 +93,10 @@ public class FunDoControlPacket extends FunDoPacket {
 
     /**
      * CODE_179 and CODE_181 turn both flags off. CODE_180 needs an ack but leaves ack
-     * false. Only the remaining commands let needReply decide, through the base class.
+     * false. Only the remaining commands let ackOverride decide, through the base class.
      */
     @Override
-    protected void applyAckFlags(Boolean needReply) {
+    protected void applyAckFlags(Boolean ackOverride) {
         switch (getCommand()) {
             case CODE_179:
             case CODE_181:
@@ -110,7 +110,7 @@ public class FunDoControlPacket extends FunDoPacket {
                 break;
 
             default:
-                super.applyAckFlags(needReply);
+                super.applyAckFlags(ackOverride);
         }
     }
 
@@ -128,8 +128,8 @@ public class FunDoControlPacket extends FunDoPacket {
     @Override
     protected boolean isMatch(FunDoPacket pkt) {
         // a type 17 / command 5 packet answers only command 182 or command 160 with option 6
-        if (pkt.getType() == 17 && pkt.getCommand() == 5) {
-            return getCommand() == CODE_182 || (getCommand() == CODE_160 && getFirstByte() == 0x06);
+        if (pkt.getType() == Type17Packet.TYPE && pkt.getCommand() == 5) {
+            return getCommand() == CODE_182 || (getCommand() == CODE_160 && getFirstByte() == OPTION_6);
         }
 
         if (pkt.getType() != getType()) {
@@ -138,7 +138,7 @@ public class FunDoControlPacket extends FunDoPacket {
 
         // Packets of another type have already been rejected, so only same-type packets are
         // filtered by the related codes.
-        int compatibleCodes[] = getCompatibleCommands();
+        int[] compatibleCodes = getCompatibleCommands();
         // A command with no related-code entry matches every same-type packet.
         if (compatibleCodes == null || compatibleCodes.length == 0) {
             return true;

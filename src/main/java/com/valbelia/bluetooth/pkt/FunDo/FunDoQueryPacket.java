@@ -18,9 +18,9 @@ public class FunDoQueryPacket extends FunDoPacket {
         super(data);
     }
 
-    protected FunDoQueryPacket(int type, int code, boolean isEnc, boolean isNtf, boolean isAck, @Nullable Integer pktSaNum, byte[] payload,
-            @Nullable Boolean needReply, @Nullable Long timeoutOverride) {
-        super(type, code, isEnc, isNtf, isAck, pktSaNum, payload, needReply, timeoutOverride);
+    protected FunDoQueryPacket(int type, int command, boolean needAck, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload,
+            @Nullable Boolean ackOverride, @Nullable Long timestamp) {
+        super(type, command, needAck, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class Type15Packet extends FunDoPacket {
         super(data);
     }
 
-    protected Type15Packet(int type, int command, boolean ack, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload, @Nullable Boolean ackOverride, @Nullable Long timestamp) {
-        super(type, command, ack, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
+    protected Type15Packet(int type, int command, boolean needAck, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload, @Nullable Boolean ackOverride, @Nullable Long timestamp) {
+        super(type, command, needAck, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
     }
 
     public static Builder newBuilder() {

@@ -34,8 +34,8 @@ public class Type23Packet extends FunDoPacket {
         super(data);
     }
 
-    protected Type23Packet(int type, int command, boolean ack, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload, @Nullable Boolean ackOverride, @Nullable Long timestamp) {
-        super(type, command, ack, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
+    protected Type23Packet(int type, int command, boolean needAck, boolean encrypted, boolean broadcast, @Nullable Integer sequence, byte[] payload, @Nullable Boolean ackOverride, @Nullable Long timestamp) {
+        super(type, command, needAck, encrypted, broadcast, sequence, payload, ackOverride, timestamp);
     }
 
     @Override
