@@ -109,7 +109,7 @@ public class HexUtils {
     public static byte[] decodeHex(String hexString) {
         byte[] bytes = new byte[hexString.length() / 2];
         int byteIndex = 0;
-        boolean first_nibble = false;
+        boolean secondNibble = false;
         try {
             for (int i = 0; i < hexString.length(); i++) {
                 char c = hexString.charAt(i);
@@ -119,7 +119,7 @@ public class HexUtils {
 
                 int nibble = hexValue(c);
 
-                if (first_nibble) {
+                if (secondNibble) {
                     // Second nibble of the pair, which completes the byte. byteIndex advances only
                     // here.
                     bytes[byteIndex++] |= nibble;
@@ -127,7 +127,7 @@ public class HexUtils {
                     bytes[byteIndex] = (byte) (nibble << 4);
                 }
 
-                first_nibble = !first_nibble;
+                secondNibble = !secondNibble;
             }
         } catch (Exception e) {
         }
@@ -153,8 +153,8 @@ public class HexUtils {
         StringBuilder s = new StringBuilder();
 
         nextByte:
-        for(int index1 = offset, last1 = offset + length; index1 < last1; ) {
-            byte c = data[index1++];
+        for(int index = offset, last = offset + length; index < last; ) {
+            byte c = data[index++];
             if ((c & 0x80) == 0) {
                 appendEscaped(s, c);
 
@@ -178,7 +178,7 @@ public class HexUtils {
                 // Truncated sequence at the end of the range: the lead byte is escaped. Its
                 // continuation bytes (0x80..0xBF) then match no lead pattern and are escaped one
                 // by one.
-                if (index1 + extra > last1) {
+                if (index + extra > last) {
                     appendEscaped(s, c);
                     continue nextByte;
                 }
@@ -187,7 +187,7 @@ public class HexUtils {
                 // 0x0F, 3 gives 0x07, 4 gives 0x03, 5 gives 0x01.
                 int uc = c & (0x1F >> (extra - 1));
                 for (int num = 0; num < extra; num++) {
-                    byte b = data[index1 + num];
+                    byte b = data[index + num];
                     if ((b & 0xC0) != 0x80) {
                         appendEscaped(s, c);
                         continue nextByte;
@@ -219,7 +219,7 @@ public class HexUtils {
 
                     // Continuation bytes are consumed only on success. On every escape path they
                     // are reread as lead bytes.
-                    index1 += extra;
+                    index += extra;
                 }
             }
         }
@@ -326,21 +326,21 @@ public class HexUtils {
             case '7':
             case '8':
             case '9':
-                return c - 48;
+                return c - '0';
             case 'A':
             case 'B':
             case 'C':
             case 'D':
             case 'E':
             case 'F':
-                return c - 65 + 10;
+                return c - 'A' + 10;
             case 'a':
             case 'b':
             case 'c':
             case 'd':
             case 'e':
             case 'f':
-                return c - 97 + 10;
+                return c - 'a' + 10;
         }
         throw new NumberFormatException("Invalid hex char: \"" + (char) c + "\"");
     }

@@ -21,18 +21,15 @@ public class ResourceIdUtils {
         int ret = 0;
         if(context != null
                 && !TextUtils.isEmpty(defType)
-                && !TextUtils.isEmpty(name)
-                && ret <= 0) {
+                && !TextUtils.isEmpty(name)) {
             String packageName = context.getPackageName();
             if(TextUtils.isEmpty(packageName)) {
                 return ret;
             }
 
+            ret = context.getResources().getIdentifier(name, defType, packageName);
             if(ret <= 0) {
-                ret = context.getResources().getIdentifier(name, defType, packageName);
-                if(ret <= 0) {
-                    ret = context.getResources().getIdentifier(name.toLowerCase(Locale.ROOT), defType, packageName);
-                }
+                ret = context.getResources().getIdentifier(name.toLowerCase(Locale.ROOT), defType, packageName);
             }
         }
         return ret;
