@@ -15,12 +15,12 @@ public class DfuProgressDispatcher implements DfuProgressListener
 
     private IDFUProgressCallback callback;
 
-    private BluetoothConnectionManager handler;
+    private BluetoothConnectionManager manager;
 
-    public DfuProgressDispatcher(BluetoothConnectionManager handler, IDFUProgressCallback callback)
+    public DfuProgressDispatcher(BluetoothConnectionManager manager, IDFUProgressCallback callback)
     {
         this.callback = callback;
-        this.handler = handler;
+        this.manager = manager;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     {
         // The parameters are final so the posted Runnable can capture them. The callback runs
         // later, not before this method returns.
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -41,7 +41,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onDeviceConnected(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -54,7 +54,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onDfuProcessStarting(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -67,7 +67,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onDfuProcessStarted(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -80,7 +80,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onEnablingDfuMode(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -90,20 +90,15 @@ public class DfuProgressDispatcher implements DfuProgressListener
         });
     }
 
-    /**
-     * Values are forwarded by position. The second to sixth arguments reach the callback as
-     * percent, speed, avgSpeed, currentPart and partsTotal, whatever the local parameter names
-     * here say.
-     */
     @Override
-    public void onProgressChanged(final String deviceAddress, final int state, final float percent, final float speed, final int avgSpeed, final int currentPart)
+    public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
             {
-                callback.onProgressChanged(deviceAddress, state, percent, speed, avgSpeed, currentPart);
+                callback.onProgressChanged(deviceAddress, percent, speed, avgSpeed, currentPart, partsTotal);
             }
         });
     }
@@ -111,7 +106,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onFirmwareValidating(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -124,7 +119,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onDeviceDisconnecting(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -137,7 +132,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onDeviceDisconnected(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -150,7 +145,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onDfuCompleted(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -163,7 +158,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     @Override
     public void onDfuAborted(final String deviceAddress)
     {
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
@@ -177,7 +172,7 @@ public class DfuProgressDispatcher implements DfuProgressListener
     public void onError(final String deviceAddress, final int error, final int errorType, final String message)
     {
         // error, errorType and message are passed on unchanged; no translation happens here.
-        handler.postTask(new Runnable()
+        manager.postTask(new Runnable()
         {
             @Override
             public void run()
