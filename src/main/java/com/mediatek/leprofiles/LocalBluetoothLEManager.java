@@ -334,7 +334,7 @@ public class LocalBluetoothLEManager {
      */
     public void unregisterHRListener() {
         if (heartRateClient != null) {
-            heartRateClient.unregisterHReListener();
+            heartRateClient.unregisterHRListener();
         }
     }
 

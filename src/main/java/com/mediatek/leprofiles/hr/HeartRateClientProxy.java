@@ -24,7 +24,7 @@ public class HeartRateClientProxy extends LeClient {
         this.listener = listener;
     }
 
-    public synchronized void unregisterHReListener() {
+    public synchronized void unregisterHRListener() {
         listener = null;
     }
 
